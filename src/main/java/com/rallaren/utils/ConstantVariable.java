@@ -28,7 +28,7 @@ public class ConstantVariable {
 	public static final String AddonServiceAdd_url;
 	public static final String PayCash_url;
 	
-	static String HOST = "http://203.0.113.10/~serviceapp/app/waker_api/";
+	static String HOST = System.getProperty("waker.host", "http://203.0.113.10/~serviceapp/app/waker_api/");
 
 	static {
 		Signup_url = HOST + "signup.php";

@@ -70,11 +70,11 @@ public class ApiServer {
     }
 
     /** The stored worker with that id, or null: what the real server keeps in its database. */
-    public synchronized JSONObject waker(String id) throws JSONException {
+    public synchronized JSONObject waker(String id) {
         return find(wakers, "waker_id", id);
     }
 
-    public synchronized JSONObject booking(String id) throws JSONException {
+    public synchronized JSONObject booking(String id) {
         return find(bookings, "booking_id", id);
     }
 
@@ -273,10 +273,10 @@ public class ApiServer {
                 .put("data", data == null ? new JSONArray() : data);
     }
 
-    private static JSONObject find(JSONArray list, String key, String value) throws JSONException {
+    private static JSONObject find(JSONArray list, String key, String value) {
         for (int i = 0; value != null && i < list.length(); i++) {
-            if (value.equals(list.getJSONObject(i).optString(key))) {
-                return list.getJSONObject(i);
+            if (value.equals(list.optJSONObject(i).optString(key))) {
+                return list.optJSONObject(i);
             }
         }
         return null;

@@ -86,6 +86,8 @@ public class ApiServer {
             body = Files.readAllBytes(Paths.get("stubs/api/picture.png"));
             // Not image/png: the JVM's URL.getContent() then hands back the stream, as Android's does.
             type = "application/octet-stream";
+        } else if (!name.endsWith(".php")) {
+            body = null;
         } else {
             String form = exchange.getRequestMethod().equals("POST") ? read(exchange.getRequestBody()) : exchange.getRequestURI().getRawQuery();
             try {

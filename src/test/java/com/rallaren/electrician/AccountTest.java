@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import com.rallaren.ApiTest;
 import com.rallaren.utils.AndyUtils;
@@ -99,7 +100,7 @@ public class AccountTest extends ApiTest {
         OTPActivity otp = Robolectric.buildActivity(OTPActivity.class).setup().get();
         click(otp, R.id.btnVerify);
         assertEquals("Fill OTP", ShadowToast.getTextOfLatestToast());
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(server.waker("2"));
     }
 

@@ -6,11 +6,10 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps what is put on it: the markers, the last camera move and the padding. */
+/** Keeps what is put on it: the markers and the last camera move. */
 public class GoogleMap {
     public final List<MarkerOptions> markers = new ArrayList<>();
     public CameraUpdate camera;
-    public int[] padding;
 
     public void addMarker(MarkerOptions options) {
         markers.add(options);
@@ -25,6 +24,6 @@ public class GoogleMap {
     }
 
     public void setPadding(int left, int top, int right, int bottom) {
-        padding = new int[]{left, top, right, bottom};
+        // Nothing is drawn, so the padding changes nothing here.
     }
 }

@@ -3,6 +3,7 @@
  * shared/PLAN.md on 127.0.0.1 only: form-encoded requests, {"status", "message", "data"} replies
  * computed from state kept in memory and seeded from stubs/api/seed.json. It prints each OTP that
  * the real server would send by SMS, and serves stubs/api/picture.png for every picture URL.
+ * Tests can make it fail once, as a broken server would (fail).
  */
 package com.rallaren.stub;
 
@@ -37,6 +38,7 @@ public class ApiServer {
     private final HttpServer http;
     private final Random random = new Random();
     private JSONArray services, addons, customers, wakers, bookings;
+    private final Map<String, String> faults = new HashMap<>();
 
     private ApiServer(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -67,6 +69,16 @@ public class ApiServer {
         customers = seed.getJSONArray("customers");
         wakers = seed.getJSONArray("wakers");
         bookings = seed.getJSONArray("bookings");
+        faults.clear();
+    }
+
+    /** The next request to endpoint gets body as it is, or HTTP 404 when body is empty. */
+    public synchronized void fail(String endpoint, String body) {
+        faults.put(endpoint, body);
+    }
+
+    private synchronized String fault(String endpoint) {
+        return faults.remove(endpoint);
     }
 
     /** The stored worker with that id, or null: what the real server keeps in its database. */
@@ -81,13 +93,15 @@ public class ApiServer {
     private void handle(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/api/".length());
         byte[] body;
-        String type = "application/json";
+        String type = "application/json", fault;
         if (name.equals("picture.png")) {
             body = Files.readAllBytes(Paths.get("stubs/api/picture.png"));
             // Not image/png: the JVM's URL.getContent() then hands back the stream, as Android's does.
             type = "application/octet-stream";
         } else if (!name.endsWith(".php")) {
             body = null;
+        } else if ((fault = fault(name)) != null) {
+            body = fault.isEmpty() ? null : fault.getBytes(StandardCharsets.UTF_8);
         } else {
             String form = exchange.getRequestMethod().equals("POST") ? read(exchange.getRequestBody()) : exchange.getRequestURI().getRawQuery();
             try {

@@ -39,10 +39,12 @@ public class MyNotificationManager {
 	@SuppressWarnings("deprecation")
 	public void showSmallNotification(String title, String message, String url, Intent intent) {
 
-		// All small notifications share request code ID_SMALL_NOTIFICATION. With
-		// FLAG_UPDATE_CURRENT, a later intent that matches apart from its extras overwrites the
-		// extras of the pending intent that earlier notifications still hold.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// The id is in 1000..9998, because nextInt(8999) yields 0..8998 and 1000 is added. Two
+		// posts that draw the same id replace each other.
+		int m = (new Random().nextInt(8999) + 1000);
+		// The id is also the request code, so with FLAG_UPDATE_CURRENT a later intent that matches
+		// apart from its extras keeps its own pending intent instead of overwriting earlier ones.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, m, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		Notification notification;
@@ -59,9 +61,6 @@ public class MyNotificationManager {
 		mBuilder.setNumber(50);
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		// The id is in 1000..9998, because nextInt(8999) yields 0..8998 and 1000 is added. Two
-		// posts that draw the same id replace each other.
-		int m = (new Random().nextInt(8999) + 1000);
 
 		NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(m, notification);
@@ -71,9 +70,9 @@ public class MyNotificationManager {
 	@SuppressWarnings("deprecation")
 	public void showSmallNotification(String title, String message, Intent intent) {
 
-		// This uses the same shared request code as the overload above, so the newest intent's
-		// extras win.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, ID_SMALL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Same random id range of 1000..9998 as the overload above, also used as request code.
+		int m = (new Random().nextInt(8999) + 1000);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, m, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		Notification notification;
@@ -89,8 +88,6 @@ public class MyNotificationManager {
 		mBuilder.setNumber(50);
 
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		// Same random id range of 1000..9998 as the overload above.
-		int m = (new Random().nextInt(8999) + 1000);
 
 		NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(m, notification);
@@ -109,6 +106,7 @@ public class MyNotificationManager {
 			connection.connect();
 			InputStream input = connection.getInputStream();
 			Bitmap myBitmap = BitmapFactory.decodeStream(input);
+			input.close();
 			return myBitmap;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -170,7 +168,9 @@ public class MyNotificationManager {
 		try {
 			// On IOException, remote_picture stays null. The notification is still posted, with a
 			// null big picture and a null large icon.
-			remote_picture = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+			InputStream input = (InputStream) new URL(url).getContent();
+			remote_picture = BitmapFactory.decodeStream(input);
+			input.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -5,6 +5,7 @@ import android.app.KeyguardManager;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -104,6 +105,12 @@ public class Backgroundservice extends Service {
 		}, delay, period);
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	/**
 	 * Lets clients in the same process bind and call the service directly.
 	 */
@@ -168,18 +175,18 @@ public class Backgroundservice extends Service {
 						// is cleared before the dialog is built, so the following timer ticks skip
 						// polling.
 						if (Boolean.parseBoolean(jsonObject.getString("status")) && isRunning) {
+							// Only the first entry of the data array is shown. It is read before
+							// polling stops, so a reply without one leaves polling on.
+							JSONObject jsObj = jsonObject.getJSONArray("data").getJSONObject(0);
 							isRunning = false;
 							// A new dialog opens only when none exists yet or the previous one is
 							// no longer on screen.
 							if (alertNewBooking == null) {
 								// Either button in the booking dialog stops SoundService again.
 								startService(new Intent(getApplicationContext(), SoundService.class));
-								// Only the first entry of the data array is shown.
-								JSONObject jsObj = jsonObject.getJSONArray("data").getJSONObject(0);
 								showNewBookingAlertDialog(jsObj);
 							} else if (alertNewBooking != null && !alertNewBooking.isShowing()) {
 								startService(new Intent(getApplicationContext(), SoundService.class));
-								JSONObject jsObj = jsonObject.getJSONArray("data").getJSONObject(0);
 								showNewBookingAlertDialog(jsObj);
 							}
 						}
@@ -229,7 +236,7 @@ public class Backgroundservice extends Service {
 		kl.disableKeyguard();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		@SuppressWarnings("deprecation")
-		PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
+		final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
 		wakeLock.acquire();
 		
 		LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getApplicationContext());
@@ -277,6 +284,13 @@ public class Backgroundservice extends Service {
 			System.out.print(ev.getMessage());
 		}
 		alertNewBooking = builder.create();
+		alertNewBooking.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				wakeLock.release();
+			}
+		});
 		btnAccept.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -315,8 +329,8 @@ public class Backgroundservice extends Service {
 	}
 
 	/**
-	 * Sends the worker's acceptance of Booking_id. On any response, whatever its status, the
-	 * booking dialog closes and the outcome is shown. Polling resumes only after that dialog's OK.
+	 * Sends the worker's acceptance of Booking_id. On any response, whatever its status, and on
+	 * any failure, the booking dialog closes and the outcome is shown. Polling resumes only after that dialog's OK.
 	 */
 	private void acceptingNewBooking(final String Booking_id, final LinearLayout layoutProgress) {
 
@@ -336,6 +350,7 @@ public class Backgroundservice extends Service {
 
 					} catch (Exception ev) {
 						System.out.print(ev.getMessage());
+						bookingRequestFailed(layoutProgress, getString(R.string.request_failed));
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -343,6 +358,7 @@ public class Backgroundservice extends Service {
 				public void onErrorResponse(VolleyError error) {
 					VolleyLog.d("TAG", "Error: " + error.getMessage());
 					Log.e("Volley", "Accepting new booking Error: " + error.getMessage());
+					bookingRequestFailed(layoutProgress, getString(R.string.request_failed));
 				}
 			}) {
 				@Override
@@ -362,6 +378,8 @@ public class Backgroundservice extends Service {
 			};
 
 			AppController.getInstance().addToRequestQueue(movieReq);
+		} else {
+			bookingRequestFailed(layoutProgress, getString(R.string.dialog_no_inter_message));
 		}
 	}
 
@@ -385,6 +403,7 @@ public class Backgroundservice extends Service {
 
 					} catch (Exception ev) {
 						System.out.print(ev.getMessage());
+						bookingRequestFailed(layoutProgress, getString(R.string.request_failed));
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -392,6 +411,7 @@ public class Backgroundservice extends Service {
 				public void onErrorResponse(VolleyError error) {
 					VolleyLog.d("TAG", "Error: " + error.getMessage());
 					Log.e("Volley", "Rejection new booking Error: " + error.getMessage());
+					bookingRequestFailed(layoutProgress, getString(R.string.request_failed));
 				}
 			}) {
 				@Override
@@ -411,7 +431,19 @@ public class Backgroundservice extends Service {
 			};
 
 			AppController.getInstance().addToRequestQueue(movieReq);
+		} else {
+			bookingRequestFailed(layoutProgress, getString(R.string.dialog_no_inter_message));
 		}
+	}
+
+	/**
+	 * Closes the booking dialog when the request could not be sent or got no usable reply, and
+	 * shows why as a failure, whose OK re-enables polling.
+	 */
+	private void bookingRequestFailed(LinearLayout layoutProgress, String message) {
+		layoutProgress.setVisibility(View.GONE);
+		alertNewBooking.dismiss();
+		bookingStatusDialog(false, message);
 	}
 
 	/**
@@ -424,7 +456,7 @@ public class Backgroundservice extends Service {
 		kl.disableKeyguard();
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		@SuppressWarnings("deprecation")
-		PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
+		final PowerManager.WakeLock wakeLock = pm.newWakeLock((PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "MyWakeLock");
 		wakeLock.acquire();
 		LayoutInflater layoutInflaterAndroid = LayoutInflater.from(getApplicationContext());
 		View mView = layoutInflaterAndroid.inflate(R.layout.dialog_booking_status, null);
@@ -448,6 +480,13 @@ public class Backgroundservice extends Service {
 			txtMessage.setTextColor(Color.parseColor("#ED262A"));
 		}
 		final AlertDialog bookingStatus = builder.create();
+		bookingStatus.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				wakeLock.release();
+			}
+		});
 		btnOK.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -43,7 +43,7 @@ public class MyNotificationManagerTest extends ApiTest {
         Intent open = new Intent(context, SplashActivity.class);
 
         notifications.showSmallNotification("Small", "with url", "http://unused", open);
-        notifications.showSmallNotification("Small 2", "plain", open);
+        notifications.showSmallNotification("Small 2", "plain", new Intent(open).putExtra("booking_id", "2"));
         notifications.setBigTextStyleNotification("Big text", "a long text");
         notifications.setBigPictureStyleNotification("Picture", "with picture", server.base + "picture.png");
         notifications.setBigPictureStyleNotification("No picture", "picture missing", server.base + "missing.png");
@@ -52,7 +52,9 @@ public class MyNotificationManagerTest extends ApiTest {
         assertEquals("with url", small.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.app_icon, small.icon);
         assertSame(open, shadowOf(small.contentIntent).getSavedIntent());
+        assertNull(shadowOf(small.contentIntent).getSavedIntent().getStringExtra("booking_id"));
         assertEquals("plain", posted("Small 2").extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("2", shadowOf(posted("Small 2").contentIntent).getSavedIntent().getStringExtra("booking_id"));
 
         Notification bigText = posted("Big text");
         assertEquals("a long text", bigText.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());

@@ -1,6 +1,7 @@
 package com.rallaren.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Jobs 11-13: the new booking alert, location tracing, the restart after boot. */
 public class ServicesTest extends ApiTest {
@@ -63,9 +67,11 @@ public class ServicesTest extends ApiTest {
     @Test
     public void newBookingIsAcceptedThenNextIsRejected() throws Exception {
         loggedInAndOnline();
-        Backgroundservice service = Robolectric.buildService(Backgroundservice.class).create().get();
+        ServiceController<Backgroundservice> service = Robolectric.buildService(Backgroundservice.class).create();
         try {
             AlertDialog booking = nextDialog(null);
+            PowerManager.WakeLock bookingLock = ShadowPowerManager.getLatestWakeLock();
+            assertTrue(bookingLock.isHeld());
             assertEquals("Wiring", text(booking, R.id.txtServiceName));
             assertEquals("Ann Lee", text(booking, R.id.txtCustomerName));
             assertEquals("+91-9000000001", text(booking, R.id.txtCustomerMobile));
@@ -77,24 +83,28 @@ public class ServicesTest extends ApiTest {
             AlertDialog status = nextDialog(booking);
             assertEquals("Success", text(status, R.id.dialogTitle));
             assertEquals("Booking accepted", text(status, R.id.txtMessage));
+            assertFalse(bookingLock.isHeld());
+            PowerManager.WakeLock statusLock = ShadowPowerManager.getLatestWakeLock();
             assertEquals("1", server.booking("1").getString("status"));
             assertEquals("1", server.booking("1").getString("waker_id"));
 
             status.findViewById(R.id.btnOK).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(statusLock.isHeld());
             AlertDialog next = nextDialog(status);
             assertEquals("Fan Repair", text(next, R.id.txtServiceName));
             next.findViewById(R.id.btnCancel).performClick();
             assertEquals("Booking rejected", text(nextDialog(next), R.id.txtMessage));
             assertEquals("[\"1\"]", server.booking("2").getJSONArray("rejected").toString());
         } finally {
-            service.timer.cancel();
+            service.destroy();
         }
     }
 
     @Test
     public void bookingTakenMeanwhileFails() throws Exception {
         loggedInAndOnline();
-        Backgroundservice service = Robolectric.buildService(Backgroundservice.class).create().get();
+        ServiceController<Backgroundservice> service = Robolectric.buildService(Backgroundservice.class).create();
         try {
             AlertDialog booking = nextDialog(null);
             server.booking("1").put("status", "1").put("waker_id", "2");
@@ -103,15 +113,40 @@ public class ServicesTest extends ApiTest {
             assertEquals("Failed", text(status, R.id.dialogTitle));
             assertEquals("Booking is no longer available", text(status, R.id.txtMessage));
         } finally {
-            service.timer.cancel();
+            service.destroy();
         }
     }
 
     @Test
-    public void offlineWorkerIsNotPolled() throws Exception {
+    public void failuresEndInAFailedDialogAndPollingGoesOn() throws Exception {
+        loggedInAndOnline();
+        server.fail("get_new_booking.php", "{\"status\":\"true\",\"message\":\"New booking\",\"data\":[]}");
+        ServiceController<Backgroundservice> service = Robolectric.buildService(Backgroundservice.class).create();
+        try {
+            AlertDialog booking = nextDialog(null);
+            server.fail("accept_booking.php", "");
+            booking.findViewById(R.id.btnAccept).performClick();
+            AlertDialog status = nextDialog(booking);
+            assertFalse(booking.isShowing());
+            assertEquals("Failed", text(status, R.id.dialogTitle));
+            assertEquals(app().getString(R.string.request_failed), text(status, R.id.txtMessage));
+            assertEquals("0", server.booking("1").getString("status"));
+
+            status.findViewById(R.id.btnOK).performClick();
+            booking = nextDialog(status);
+            shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            booking.findViewById(R.id.btnCancel).performClick();
+            assertEquals(app().getString(R.string.dialog_no_inter_message), text(nextDialog(booking), R.id.txtMessage));
+        } finally {
+            service.destroy();
+        }
+    }
+
+    @Test
+    public void offlineWorkerIsNotPolledAndDestroyStopsTheTimer() throws Exception {
         logIn();
         prefs().putCurrentLocation("22.5726", "88.3639", "");
-        Backgroundservice service = Robolectric.buildService(Backgroundservice.class).create().get();
+        ServiceController<Backgroundservice> service = Robolectric.buildService(Backgroundservice.class).create();
         try {
             waitFor(() -> ShadowLog.getLogsForTag("examplesoft bg_service").size() >= 3);
             assertTrue(ShadowLog.getLogsForTag("examplesoft bg_service").get(0).msg.contains("isOnline=0"));
@@ -119,8 +154,12 @@ public class ServicesTest extends ApiTest {
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
             assertNull(shadowApp().getNextStartedService());
         } finally {
-            service.timer.cancel();
+            service.destroy();
         }
+        Thread.sleep(100);
+        int polls = ShadowLog.getLogsForTag("examplesoft bg_service").size();
+        Thread.sleep(2500);
+        assertEquals(polls, ShadowLog.getLogsForTag("examplesoft bg_service").size());
     }
 
     @Test

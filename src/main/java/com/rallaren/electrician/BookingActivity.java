@@ -112,9 +112,9 @@ public class BookingActivity extends AppCompatActivity {
 						@Override
 						public void onItemClick(HashMap<String, String> item, int position) {
 
-							// In this handler only status "2" opens the location screen, and every
-							// other status opens the details screen.
-							if (item.get("status").equalsIgnoreCase("2")) {
+							// As after a fetch, statuses "1" and "2" both open the location screen,
+							// and all others open the details screen.
+							if (item.get("status").equalsIgnoreCase("2") || item.get("status").equalsIgnoreCase("1")) {
 								Intent intent = new Intent(BookingActivity.this, BookingLocationActivity.class);
 								intent.putExtra("booking_id", item.get("booking_id"));
 								startActivity(intent);
@@ -227,8 +227,8 @@ public class BookingActivity extends AppCompatActivity {
 			// non-null and the empty view shows if nothing was added.
 			getCompletedlist = new ArrayList<HashMap<String, String>>();
 			try {
-				// A null or malformed reply is caught by the outer handler and leaves the list
-				// empty.
+				// A null or malformed reply is caught by the outer handler, which says the
+				// request failed, and leaves the list empty.
 				JSONObject jsonObject = new JSONObject(getResponse);
 				try {
 					// The status is read as text, and only "true" in any letter case loads the
@@ -258,6 +258,7 @@ public class BookingActivity extends AppCompatActivity {
 				}
 			} catch (Exception ev) {
 				ev.getStackTrace();
+				Toast.makeText(BookingActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			// A new adapter and click listener are made on every fetch, so the tab buttons and
@@ -364,6 +365,7 @@ public class BookingActivity extends AppCompatActivity {
 				}
 			} catch (Exception ev) {
 				ev.getStackTrace();
+				Toast.makeText(BookingActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
 			}
 
 			mAdapterUpcoming = new BookingAdapter(BookingActivity.this, getUpcominglist);

@@ -179,6 +179,7 @@ public class BookingDetailsActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(BookingDetailsActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             progressDialog.dismiss();
         }
@@ -206,6 +207,7 @@ public class BookingDetailsActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(BookingDetailsActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             ((AddonServiceSelectionAdapter) addonList.getAdapter()).notifyDataSetChanged();
         }
@@ -241,6 +243,7 @@ public class BookingDetailsActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(BookingDetailsActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -280,6 +280,7 @@ public class BookingLocationActivity extends AppCompatActivity implements OnMapR
             //try end
             catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(BookingLocationActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }               // 1st catch end
             progressDialog.dismiss();
         }

@@ -169,6 +169,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             } // end 1st try
             catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(ChangePasswordActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -139,6 +139,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(LoginActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             progressDialog.dismiss();
         }

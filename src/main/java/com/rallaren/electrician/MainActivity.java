@@ -183,6 +183,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(MainActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -227,6 +228,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this, jObj.getString("message"), Toast.LENGTH_SHORT).show();
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(MainActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             switchOnline.setChecked(preferenceHelper.getisOnline().equals("1"));
             progressDialog.dismiss();

@@ -121,6 +121,7 @@ public class OTPActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(OTPActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             progressDialog.dismiss();
         }

@@ -190,8 +190,8 @@ public class RegistrationActivity extends AppCompatActivity {
 
 
             try {
-                // A null or non-JSON response throws here and jumps to the outer catch, so there
-                // is no toast and no navigation.
+                // A null or non-JSON response throws here and jumps to the outer catch, which
+                // tells the user the request failed, with no navigation.
                 JSONObject jObj = new JSONObject(getResponse);
 
                 try {
@@ -216,6 +216,7 @@ public class RegistrationActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(RegistrationActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
             // Reached on every path, including parse failures, so the dialog is always closed.
             progressDialog.dismiss();

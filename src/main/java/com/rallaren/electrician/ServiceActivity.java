@@ -120,8 +120,9 @@ public class ServiceActivity extends AppCompatActivity {
             }
         });
 
-        // The button is live before this load finishes. A click in that window sends only the ids
-        // checked so far, which is none at first.
+        // The button stays off until this load brings the list, so no click can send an empty
+        // selection over the services stored before.
+        btnUpdateService.setEnabled(false);
         new gettingService().execute();
     }
 
@@ -201,6 +202,7 @@ public class ServiceActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(ServiceActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
 
             // Built on every path, including a failed or non-JSON response, so the screen always
@@ -212,6 +214,7 @@ public class ServiceActivity extends AppCompatActivity {
                 layEmpty.setVisibility(View.VISIBLE);
             }else{
                 layEmpty.setVisibility(View.GONE);
+                btnUpdateService.setEnabled(true);
             }
 
             mAdapter.setOnItemListener(new ServiceAdapter.OnItemClickListener() {
@@ -287,6 +290,7 @@ public class ServiceActivity extends AppCompatActivity {
                 }
             } catch (Exception ev) {
                 ev.getStackTrace();
+                Toast.makeText(ServiceActivity.this, getString(R.string.request_failed), Toast.LENGTH_SHORT).show();
             }
 
 

@@ -330,7 +330,8 @@ public class Backgroundservice extends Service {
 
 	/**
 	 * Sends the worker's acceptance of Booking_id. On any response, whatever its status, and on
-	 * any failure, the booking dialog closes and the outcome is shown. Polling resumes only after that dialog's OK.
+	 * any failure, the booking dialog closes and the outcome is shown. Polling resumes only after
+	 * that dialog's OK.
 	 */
 	private void acceptingNewBooking(final String Booking_id, final LinearLayout layoutProgress) {
 

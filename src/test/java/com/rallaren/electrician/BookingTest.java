@@ -52,11 +52,11 @@ public class BookingTest extends ApiTest {
         row(screen, 0).performClick();
         assertEquals("5", started(screen, BookingDetailsActivity.class).getStringExtra("booking_id"));
 
-        // The upcoming list fetched before is reused at once; its handler opens only status 2 on the map.
+        // The upcoming list fetched before is reused at once; its handler opens status 1 on the map too.
         click(screen, R.id.btnUpcoming);
         assertSame(screen.mAdapterUpcoming, ((RecyclerView) screen.findViewById(R.id.myRecyclerview)).getAdapter());
         row(screen, 0).performClick();
-        assertEquals("3", started(screen, BookingDetailsActivity.class).getStringExtra("booking_id"));
+        assertEquals("3", started(screen, BookingLocationActivity.class).getStringExtra("booking_id"));
         row(screen, 1).performClick();
         assertEquals("4", started(screen, BookingLocationActivity.class).getStringExtra("booking_id"));
     }

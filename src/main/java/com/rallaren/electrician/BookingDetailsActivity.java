@@ -1,9 +1,6 @@
 package com.rallaren.electrician;
 
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +14,7 @@ import android.widget.Toast;
 
 import com.rallaren.adapter.AddonServiceSelectionAdapter;
 import com.rallaren.modal.Subject;
+import com.rallaren.utils.AndyUtils;
 import com.rallaren.utils.CircleImageview;
 import com.rallaren.utils.ConstantVariable;
 import com.rallaren.utils.PreferenceHelper;
@@ -109,12 +107,6 @@ public class BookingDetailsActivity extends AppCompatActivity {
         new gettingAddonService().execute();
     }
 
-    protected boolean isConnection() {
-        ConnectivityManager conmanage = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = conmanage.getActiveNetworkInfo();
-        return network != null && network.isConnectedOrConnecting();
-    }
-
     /**
      * Posts the booking id with the given form fields to url and returns the reply, null on
      * failure.
@@ -144,7 +136,7 @@ public class BookingDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!isConnection()) {
+            if (!AndyUtils.isNetworkAvailable(getApplicationContext())) {
                 Toast.makeText(getApplicationContext(), getString(R.string.dialog_no_inter_message), Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog = ProgressDialog.show(BookingDetailsActivity.this, "", "Please Wait...", true);
@@ -219,7 +211,7 @@ public class BookingDetailsActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!isConnection()) {
+            if (!AndyUtils.isNetworkAvailable(getApplicationContext())) {
                 Toast.makeText(getApplicationContext(), getString(R.string.dialog_no_inter_message), Toast.LENGTH_SHORT).show();
             } else {
                 progressDialog = ProgressDialog.show(BookingDetailsActivity.this, "", "Please Wait...", true);

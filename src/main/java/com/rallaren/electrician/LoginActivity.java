@@ -1,10 +1,7 @@
 package com.rallaren.electrician;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -16,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.rallaren.notification.SharedPrefManager;
+import com.rallaren.utils.AndyUtils;
 import com.rallaren.utils.ConstantVariable;
 import com.rallaren.utils.PreferenceHelper;
 
@@ -80,19 +78,13 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    protected boolean isConnection() {
-        ConnectivityManager manage = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manage.getActiveNetworkInfo();
-        return info != null && info.isConnectedOrConnecting();
-    }
-
     class login extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog = new ProgressDialog(LoginActivity.this, R.style.mAlertDialog);
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!isConnection())
+            if (!AndyUtils.isNetworkAvailable(getApplicationContext()))
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.dialog_no_inter_message),
                         Toast.LENGTH_SHORT).show();

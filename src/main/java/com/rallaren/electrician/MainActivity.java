@@ -1,10 +1,7 @@
 package com.rallaren.electrician;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -17,6 +14,7 @@ import android.widget.Toast;
 
 import com.rallaren.service.Backgroundservice;
 import com.rallaren.service.LocationTrace;
+import com.rallaren.utils.AndyUtils;
 import com.rallaren.utils.CircleImageview;
 import com.rallaren.utils.ConstantVariable;
 import com.rallaren.utils.PreferenceHelper;
@@ -130,12 +128,6 @@ public class MainActivity extends AppCompatActivity {
         stopService(new Intent(this, LocationTrace.class));
     }
 
-    protected boolean isConnection() {
-        ConnectivityManager manage = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manage.getActiveNetworkInfo();
-        return info != null && info.isConnectedOrConnecting();
-    }
-
     /**
      * Posts the worker id with the given form fields to url and returns the reply, null on failure.
      */
@@ -199,7 +191,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (!isConnection())
+            if (!AndyUtils.isNetworkAvailable(getApplicationContext()))
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.dialog_no_inter_message),
                         Toast.LENGTH_SHORT).show();

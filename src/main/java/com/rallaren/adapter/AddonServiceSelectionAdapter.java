@@ -31,11 +31,11 @@ public class AddonServiceSelectionAdapter extends BaseAdapter {
 	ArrayList<String> checkedValue;
 	ArrayList<String> checkedId;
 
-	public AddonServiceSelectionAdapter(Context context, List<Subject> movieItems, EditText mtextview,
+	public AddonServiceSelectionAdapter(Context context, List<Subject> subjectItems, EditText mtextview,
 										ArrayList<String> mcheckedValue, ArrayList<String> mcheckedid) {
 		this.mcontext = context;
 		this.activity = (Activity) context;
-		this.subjectItems = movieItems;
+		this.subjectItems = subjectItems;
 		checkedValue = mcheckedValue;
 		mTxtSubject = mtextview;
 		checkedId = mcheckedid;
@@ -74,7 +74,7 @@ public class AddonServiceSelectionAdapter extends BaseAdapter {
 		checkbox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				CheckBox cb = (CheckBox) v;
-				Subject country = (Subject) cb.getTag();
+				Subject checkedSubject = (Subject) cb.getTag();
 				if (cb.isChecked()) {
 					String get_id = m.getId();
 					String get_title = m.getTitle();
@@ -97,7 +97,7 @@ public class AddonServiceSelectionAdapter extends BaseAdapter {
 					mTxtSubject.setTag(TextUtils.join(", ", checkedId));
 
 				}
-				country.setSelected(cb.isChecked());
+				checkedSubject.setSelected(cb.isChecked());
 			}
 		});
 		title.setText(m.getTitle());

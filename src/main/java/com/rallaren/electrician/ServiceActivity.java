@@ -92,10 +92,10 @@ public class ServiceActivity extends AppCompatActivity {
         myRecyclerview.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 
         try{
-            Bundle mobileNo = getIntent().getExtras();
-            if (mobileNo != null) {
-                if(mobileNo.containsKey("mySercices")){
-                    String mySercices = mobileNo.getString("mySercices");
+            Bundle bundle = getIntent().getExtras();
+            if (bundle != null) {
+                if(bundle.containsKey("mySercices")){
+                    String mySercices = bundle.getString("mySercices");
                     // The extra is titles joined by ", ". For example, "Wiring, Fan Repair"
                     // becomes ["Wiring", "Fan Repair"]. With any other separator the whole string
                     // stays one entry and matches no title. A null value throws here and is
@@ -150,9 +150,9 @@ public class ServiceActivity extends AppCompatActivity {
             String getResponse = null;
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpGet httppost = new HttpGet(ConstantVariable.ServiceList_url);
+                HttpGet httpGet = new HttpGet(ConstantVariable.ServiceList_url);
 
-                HttpResponse httpResponse = httpClient.execute(httppost);
+                HttpResponse httpResponse = httpClient.execute(httpGet);
                 HttpEntity httpEntity = httpResponse.getEntity();
                 getResponse = EntityUtils.toString(httpEntity);
 

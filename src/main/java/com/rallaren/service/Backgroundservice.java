@@ -165,7 +165,7 @@ public class Backgroundservice extends Service {
 
 		if (AndyUtils.isNetworkAvailable(getApplicationContext())) {
 			AndyUtils.logShow("v", "new url", ConstantVariable.NewBooking_url);
-			StringRequest movieReq = new StringRequest(Request.Method.POST, ConstantVariable.NewBooking_url, new Response.Listener<String>() {
+			StringRequest newBookingRequest = new StringRequest(Request.Method.POST, ConstantVariable.NewBooking_url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					AndyUtils.logShow("e", "New Booking response", response);
@@ -185,7 +185,7 @@ public class Backgroundservice extends Service {
 								// Either button in the booking dialog stops SoundService again.
 								startService(new Intent(getApplicationContext(), SoundService.class));
 								showNewBookingAlertDialog(jsObj);
-							} else if (alertNewBooking != null && !alertNewBooking.isShowing()) {
+							} else if (!alertNewBooking.isShowing()) {
 								startService(new Intent(getApplicationContext(), SoundService.class));
 								showNewBookingAlertDialog(jsObj);
 							}
@@ -222,7 +222,7 @@ public class Backgroundservice extends Service {
 
 			};
 
-			AppController.getInstance().addToRequestQueue(movieReq);
+			AppController.getInstance().addToRequestQueue(newBookingRequest);
 		}
 	}
 
@@ -337,14 +337,12 @@ public class Backgroundservice extends Service {
 
 		if (AndyUtils.isNetworkAvailable(getApplicationContext())) {
 			AndyUtils.logShow("v", "accept booking url", ConstantVariable.AcceptBooking_url);
-			StringRequest movieReq = new StringRequest(Request.Method.POST, ConstantVariable.AcceptBooking_url, new Response.Listener<String>() {
+			StringRequest acceptRequest = new StringRequest(Request.Method.POST, ConstantVariable.AcceptBooking_url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					AndyUtils.logShow("e", "accept Booking response", response);
 					try {
 						JSONObject jsonObject = new JSONObject(response);
-						if (Boolean.parseBoolean(jsonObject.getString("status"))) {
-						}
 						layoutProgress.setVisibility(View.GONE);
 						alertNewBooking.dismiss();
 						bookingStatusDialog(Boolean.parseBoolean(jsonObject.getString("status")), jsonObject.getString("message"));
@@ -378,7 +376,7 @@ public class Backgroundservice extends Service {
 
 			};
 
-			AppController.getInstance().addToRequestQueue(movieReq);
+			AppController.getInstance().addToRequestQueue(acceptRequest);
 		} else {
 			bookingRequestFailed(layoutProgress, getString(R.string.dialog_no_inter_message));
 		}
@@ -391,7 +389,7 @@ public class Backgroundservice extends Service {
 
 		if (AndyUtils.isNetworkAvailable(getApplicationContext())) {
 			AndyUtils.logShow("v", "reject booking url", ConstantVariable.RejectBooking_url);
-			StringRequest movieReq = new StringRequest(Request.Method.POST, ConstantVariable.RejectBooking_url, new Response.Listener<String>() {
+			StringRequest rejectRequest = new StringRequest(Request.Method.POST, ConstantVariable.RejectBooking_url, new Response.Listener<String>() {
 				@Override
 				public void onResponse(String response) {
 					AndyUtils.logShow("e", "reject Booking response", response);
@@ -431,7 +429,7 @@ public class Backgroundservice extends Service {
 
 			};
 
-			AppController.getInstance().addToRequestQueue(movieReq);
+			AppController.getInstance().addToRequestQueue(rejectRequest);
 		} else {
 			bookingRequestFailed(layoutProgress, getString(R.string.dialog_no_inter_message));
 		}

@@ -41,10 +41,10 @@ public class MyNotificationManager {
 
 		// The id is in 1000..9998, because nextInt(8999) yields 0..8998 and 1000 is added. Two
 		// posts that draw the same id replace each other.
-		int m = (new Random().nextInt(8999) + 1000);
+		int notificationId = new Random().nextInt(8999) + 1000;
 		// The id is also the request code, so with FLAG_UPDATE_CURRENT a later intent that matches
 		// apart from its extras keeps its own pending intent instead of overwriting earlier ones.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, m, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		Notification notification;
@@ -63,7 +63,7 @@ public class MyNotificationManager {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(m, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 
 	// Showing notification with text only
@@ -71,8 +71,8 @@ public class MyNotificationManager {
 	public void showSmallNotification(String title, String message, Intent intent) {
 
 		// Same random id range of 1000..9998 as the overload above, also used as request code.
-		int m = (new Random().nextInt(8999) + 1000);
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, m, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		int notificationId = new Random().nextInt(8999) + 1000;
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(mCtx, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mCtx);
 		Notification notification;
@@ -90,7 +90,7 @@ public class MyNotificationManager {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 		NotificationManager notificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(m, notification);
+		notificationManager.notify(notificationId, notification);
 	}
 
 	/**
@@ -136,8 +136,6 @@ public class MyNotificationManager {
 		// keeps one pending intent for both.
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		@SuppressWarnings("unused")
-		Notification notification = new Notification();
 		NotificationManager mNotificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification noti = new NotificationCompat.Builder(mCtx).setSmallIcon(R.drawable.ic_luncher)
 				.setLargeIcon(BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.ic_luncher))
@@ -153,8 +151,8 @@ public class MyNotificationManager {
 		noti.defaults |= Notification.DEFAULT_VIBRATE;
 		noti.defaults |= Notification.DEFAULT_SOUND;
 		noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-		int m = (new Random().nextInt(8999) + 1000);
-		mNotificationManager.notify(m, noti);
+		int notificationId = new Random().nextInt(8999) + 1000;
+		mNotificationManager.notify(notificationId, noti);
 	}
 
 	/**
@@ -184,8 +182,6 @@ public class MyNotificationManager {
 		stackBuilder.addNextIntent(resultIntent);
 		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		@SuppressWarnings("unused")
-		Notification notification = new Notification();
 		NotificationManager mNotificationManager = (NotificationManager) mCtx.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification noti = new NotificationCompat.Builder(mCtx)
 				.setSmallIcon(R.drawable.ic_luncher)
@@ -201,7 +197,7 @@ public class MyNotificationManager {
 		noti.defaults |= Notification.DEFAULT_VIBRATE;
 		noti.defaults |= Notification.DEFAULT_SOUND;
 		noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
-		int m = (new Random().nextInt(8999) + 1000);
-		mNotificationManager.notify(m, noti);
+		int notificationId = new Random().nextInt(8999) + 1000;
+		mNotificationManager.notify(notificationId, noti);
 	}
 }

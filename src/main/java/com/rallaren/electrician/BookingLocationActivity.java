@@ -206,7 +206,7 @@ public class BookingLocationActivity extends AppCompatActivity implements OnMapR
             try {
                 JSONObject responseobj = new JSONObject(getResponse);
                 try {
-                    if (Boolean.parseBoolean(responseobj.getString("status")) == true) {
+                    if (Boolean.parseBoolean(responseobj.getString("status"))) {
                         JSONArray dataJsonArray = responseobj.getJSONArray("data");
                         JSONObject dataJsonObject = dataJsonArray.getJSONObject(0);
                         String serviceAddress = dataJsonObject.getString("service_address");

@@ -200,7 +200,7 @@ public class RegistrationActivity extends AppCompatActivity {
                     boolean status = Boolean.parseBoolean(jObj.getString("status"));
                     if(status)
                     {
-                        String wakerID = (jObj.getString("waker_id"));
+                        String wakerID = jObj.getString("waker_id");
                         Intent i = new Intent(RegistrationActivity.this,OTPActivity.class);
                         i.putExtra("mobileNo",getMobile);
                         // The id is passed on under the key "wakerID" together with "mobileNo".

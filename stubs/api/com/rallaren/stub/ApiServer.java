@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's PHP JSON API, which can't be had here. It speaks the contract of
- * shared/PLAN.md on 127.0.0.1 only: form-encoded requests, {"status", "message", "data"} replies
+ * Stand-in for the app's PHP JSON API, which can't be had here. It speaks that API on
+ * 127.0.0.1 only: form-encoded requests, {"status", "message", "data"} replies
  * computed from state kept in memory and seeded from stubs/api/seed.json. It prints each OTP that
  * the real server would send by SMS, and serves stubs/api/picture.png for every picture URL.
  * Tests can make it fail once, as a broken server would (fail).

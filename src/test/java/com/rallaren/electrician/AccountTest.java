@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2-4: sign up, verify the OTP, log in. */
+/** Sign up, verify the OTP, log in. */
 public class AccountTest extends ApiTest {
 
     private RegistrationActivity fillSignUp(String fname, String email, String mobile) {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-10: booking history, booking location, booking details with add-on services. */
+/** Booking history, booking location, booking details with add-on services. */
 public class BookingTest extends ApiTest {
 
     private static View row(BookingActivity screen, int position) {

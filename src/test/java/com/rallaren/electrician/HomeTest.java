@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-7: the home screen, the password screen and the services screen. */
+/** The home screen, the password screen and the services screen. */
 public class HomeTest extends ApiTest {
 
     private static ShadowApplication app() {

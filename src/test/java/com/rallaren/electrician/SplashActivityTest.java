@@ -5,7 +5,7 @@ import com.rallaren.ApiTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: the launcher routes by the stored login. */
+/** The launcher routes by the stored login. */
 public class SplashActivityTest extends ApiTest {
 
     @Test

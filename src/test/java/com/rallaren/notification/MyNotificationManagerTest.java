@@ -18,7 +18,7 @@ import com.rallaren.electrician.SplashActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: each public call posts its notification. */
+/** Each public call posts its notification. */
 public class MyNotificationManagerTest extends ApiTest {
 
     private static Notification posted(String title) {

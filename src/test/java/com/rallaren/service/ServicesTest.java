@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Jobs 11-13: the new booking alert, location tracing, the restart after boot. */
+/** The new booking alert, location tracing, the restart after boot. */
 public class ServicesTest extends ApiTest {
 
     private static Application app() {
